@@ -5,7 +5,7 @@
  * "task_reminders", which ReminderReceiver reads back when an alarm fires. Launch requests travel
  * one way: MainActivity stores a JSON payload through setPendingLaunch, and the page pulls it once
  * with consumePendingLaunch. Scheduling and notification calls pass their arguments unchanged to
- * ReminderScheduler.
+ * ReminderScheduler; scheduleTaskReminder puts them in the scheduler's order (to-do id, then title).
  */
 package app.coldstart.android;
 
@@ -170,7 +170,7 @@ public class ColdStartBridge {
 
     @JavascriptInterface
     public void scheduleTaskReminder(int id, String taskTitle, String reminderId, long whenMillis) {
-        ReminderScheduler.scheduleTaskReminder(context, id, taskTitle, reminderId, whenMillis);
+        ReminderScheduler.scheduleTaskReminder(context, id, reminderId, taskTitle, whenMillis);
     }
 
     @JavascriptInterface
