@@ -5,7 +5,7 @@
  * "task_reminders", which ReminderReceiver reads back when an alarm fires. Launch requests travel
  * one way: MainActivity stores a JSON payload through setPendingLaunch, and the page pulls it once
  * with consumePendingLaunch. Scheduling and notification calls pass their arguments unchanged to
- * ReminderScheduler; scheduleTaskReminder puts them in the scheduler's order (to-do id, then title).
+ * ReminderScheduler; scheduleTaskReminder puts them in its order (to-do id, then title).
  */
 package app.coldstart.android;
 
