@@ -53,9 +53,8 @@ public class TodoRemindersTest {
         return shadowOf(notificationManager).getNotification(notificationId);
     }
 
-    private JSONObject todo(String id) throws Exception {
-        JSONArray todos = new JSONObject(prefs.getString("state", "")).getJSONArray("todos");
-        return todos.getJSONObject("t1".equals(id) ? 0 : 1);
+    private JSONObject todo(int index) throws Exception {
+        return new JSONObject(prefs.getString("state", "")).getJSONArray("todos").getJSONObject(index);
     }
 
     private MainActivity openApp() {
@@ -64,9 +63,12 @@ public class TodoRemindersTest {
         return activity;
     }
 
-    private String entries() {
-        return "[{\"id\":\"t1\",\"notificationId\":201,\"title\":\"Buy milk\",\"triggerAtMs\":" + inTenMinutes + "},"
-                + "{\"id\":\"t2\",\"notificationId\":202,\"title\":\"Call Ann\",\"triggerAtMs\":" + inTenMinutes + "}]";
+    private MainActivity openAppWithReminders() {
+        MainActivity activity = openApp();
+        MainActivityTest.bridgeOf(activity).syncTaskReminders(
+                "[{\"id\":\"t1\",\"notificationId\":201,\"title\":\"Buy milk\",\"triggerAtMs\":" + inTenMinutes + "},"
+                        + "{\"id\":\"t2\",\"notificationId\":202,\"title\":\"Call Ann\",\"triggerAtMs\":" + inTenMinutes + "}]");
+        return activity;
     }
 
     @Test
@@ -102,7 +104,7 @@ public class TodoRemindersTest {
         assertEquals("{\"openTodos\":true,\"todoId\":\"t1\"}", MainActivityTest.bridgeOf(reopened).consumePendingLaunch());
 
         PendingIntents.fire(posted.actions[0].actionIntent);
-        assertTrue(todo("t1").getBoolean("completed"));
+        assertTrue(todo(0).getBoolean("completed"));
     }
 
     @Test
@@ -121,16 +123,15 @@ public class TodoRemindersTest {
 
     @Test
     public void markDoneCompletesTheToDoAndTellsThePage() throws Exception {
-        MainActivity activity = openApp();
-        MainActivityTest.bridgeOf(activity).syncTaskReminders(entries());
+        MainActivity activity = openAppWithReminders();
         long before = System.currentTimeMillis();
         PendingIntents.fire(fire(201).actions[0].actionIntent);
 
-        JSONObject done = todo("t1");
+        JSONObject done = todo(0);
         assertTrue(done.getBoolean("completed"));
         assertTrue(done.getLong("completedAt") >= before);
         assertEquals(done.getLong("completedAt"), done.getLong("updatedAt"));
-        assertFalse(todo("t2").optBoolean("completed"));
+        assertFalse(todo(1).optBoolean("completed"));
         JSONArray left = new JSONArray(prefs.getString("task_reminders", ""));
         assertEquals(1, left.length());
         assertEquals("t2", left.getJSONObject(0).getString("id"));
@@ -143,8 +144,7 @@ public class TodoRemindersTest {
 
     @Test
     public void snoozeMovesTheToDoFifteenMinutesOn() throws Exception {
-        MainActivity activity = openApp();
-        MainActivityTest.bridgeOf(activity).syncTaskReminders(entries());
+        MainActivity activity = openAppWithReminders();
         long before = System.currentTimeMillis();
         PendingIntents.fire(fire(202).actions[1].actionIntent);
         long after = System.currentTimeMillis();
@@ -158,7 +158,7 @@ public class TodoRemindersTest {
         assertTrue(until >= before + 15 * 60000L && until <= after + 15 * 60000L);
         assertEquals(until, alarm(202).triggerAtTime);
 
-        JSONObject todo = todo("t2");
+        JSONObject todo = todo(1);
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         assertEquals(until, iso.parse(todo.getString("dueDate")).getTime());
