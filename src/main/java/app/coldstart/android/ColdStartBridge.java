@@ -45,17 +45,20 @@ public class ColdStartBridge {
      * A null payload is stored as "", so the page always receives a string and can test for
      * emptiness.
      */
-    public static void setPendingLaunch(String launchJson) {
+    public static synchronized void setPendingLaunch(String launchJson) {
         pendingLaunchJson = launchJson == null ? "" : launchJson;
     }
 
     @JavascriptInterface
     public String consumePendingLaunch() {
         // Reading and then clearing makes each payload one-shot: a second call returns "" until
-        // MainActivity handles another launch intent.
-        String launchJson = pendingLaunchJson;
-        pendingLaunchJson = "";
-        return launchJson;
+        // MainActivity handles another launch intent. Both happen under the class lock that
+        // setPendingLaunch holds, so a payload stored in between is not cleared unread.
+        synchronized (ColdStartBridge.class) {
+            String launchJson = pendingLaunchJson;
+            pendingLaunchJson = "";
+            return launchJson;
+        }
     }
 
     @JavascriptInterface
