@@ -218,19 +218,18 @@ public class ColdStartBridge {
 
     @JavascriptInterface
     public void openBatterySettings() {
-        Context ctx = context;
         try {
             // Opens the system-wide battery optimization list. If that screen cannot be started,
             // the app details screen is tried next, and a second failure is ignored.
             Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ctx.startActivity(intent);
+            context.startActivity(intent);
         } catch (Throwable ignored) {
             try {
                 Intent fallback = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        Uri.parse("package:" + ctx.getPackageName()));
+                        Uri.parse("package:" + context.getPackageName()));
                 fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                ctx.startActivity(fallback);
+                context.startActivity(fallback);
             } catch (Throwable ignored2) {
             }
         }
