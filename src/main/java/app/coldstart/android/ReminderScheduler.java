@@ -100,7 +100,7 @@ public class ReminderScheduler {
                 taskCh.setDescription(
                         "Interactive to-do reminders with Mark Done and Snooze actions"
                 );
-                taskCh.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+                taskCh.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 taskCh.enableVibration(true);
                 nm.createNotificationChannel(taskCh);
             }
@@ -404,7 +404,7 @@ public class ReminderScheduler {
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
 
-            android.app.Notification.Action startAction = new android.app.Notification.Action.Builder(
+            Notification.Action startAction = new Notification.Action.Builder(
                     android.R.drawable.ic_media_play,
                     "Start Now",
                     startPi
@@ -553,7 +553,7 @@ public class ReminderScheduler {
                     doneIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
-            android.app.Notification.Action doneAction = new android.app.Notification.Action.Builder(
+            Notification.Action doneAction = new Notification.Action.Builder(
                     0,
                     "Mark Done",
                     donePi
@@ -574,7 +574,7 @@ public class ReminderScheduler {
                     snoozeIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
-            android.app.Notification.Action snoozeAction = new android.app.Notification.Action.Builder(
+            Notification.Action snoozeAction = new Notification.Action.Builder(
                     0,
                     "Snooze 15m",
                     snoozePi
