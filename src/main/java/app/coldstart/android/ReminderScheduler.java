@@ -171,11 +171,11 @@ public class ReminderScheduler {
             // same component plus request code REQ_BASE + i therefore finds each alarm the
             // previous call set.
             for (int i = 0; i < previousCount; i++) {
-                Intent i2 = new Intent(ctx, ReminderReceiver.class);
+                Intent cancelIntent = new Intent(ctx, ReminderReceiver.class);
                 PendingIntent pi = PendingIntent.getBroadcast(
                         ctx,
                         REQ_BASE + i,
-                        i2,
+                        cancelIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
                 am.cancel(pi);
