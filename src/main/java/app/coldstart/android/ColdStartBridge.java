@@ -81,7 +81,7 @@ public class ColdStartBridge {
     public boolean hasNotificationPermission() {
         // Notifications need no runtime permission before Android 13
         // (POST_NOTIFICATIONS only exists from 13 onwards).
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return true;
         }
         return context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
@@ -113,7 +113,7 @@ public class ColdStartBridge {
     public boolean canScheduleExactAlarms() {
         // Android 12+ gates exact alarms behind a special app-access permission.
         try {
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 return true;
             }
             AlarmManager manager =
@@ -131,7 +131,7 @@ public class ColdStartBridge {
         try {
             // The exact-alarm settings screen only exists from Android 12. Older versions, or a
             // failure to start it, fall through to the app's details screen.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                         Uri.parse("package:" + context.getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

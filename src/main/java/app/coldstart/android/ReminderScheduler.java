@@ -821,7 +821,7 @@ public class ReminderScheduler {
     private static void scheduleAlarm(Context ctx, AlarmManager am, long triggerMs, PendingIntent pi) {
         boolean exactAllowed;
         try {
-            exactAllowed = Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms();
+            exactAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms();
         } catch (Throwable t) {
             return;
         }
